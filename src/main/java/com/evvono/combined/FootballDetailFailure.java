@@ -1,0 +1,14 @@
+/*
+ * Runnable that calls the page's publicDataFailed with no reason; run it on the UI thread.
+ */
+package com.evvono.combined;
+
+final class FootballDetailFailure implements Runnable{
+ private final MainActivity activity;
+ FootballDetailFailure(MainActivity activity){
+  this.activity=activity;
+ }
+ public void run(){
+  activity.web.evaluateJavascript("publicDataFailed()",null);
+ }
+}
