@@ -42,7 +42,7 @@ public class Launch {
                     if (crest == null) { System.out.println("loads normally"); continue; }
                     BitmapFactory.Options size = new BitmapFactory.Options();
                     BitmapFactory.decodeStream(crest.getData(), null, size);
-                    System.out.println(crest.getStatusCode() + " " + crest.getMimeType() + " " + size.outWidth + "x" + size.outHeight);
+                    System.out.println("status " + crest.getStatusCode() + " " + crest.getMimeType() + " " + size.outWidth + "x" + size.outHeight);
                     continue;
                 }
                 if (words[0].equals("open")) {
@@ -70,7 +70,8 @@ public class Launch {
     /**
      * Runs the main looper's tasks as the app's workers post them, and returns each script the
      * WebView evaluated or javascript: URL it loaded after the given ones, once a reply has come
-     * and the looper is idle, or when the time is up.
+     * and the looper is idle, or when the time is up. Scripts are told apart by identity, so the
+     * same text evaluated again counts as a new reply.
      */
     static List<String> replies(ShadowWebView web, String script, String url, long millis) throws InterruptedException {
         List<String> replies = new ArrayList<>();
