@@ -61,10 +61,7 @@ public class NetworkJobsTest {
 
     /** Makes the call, waits for the one page function it calls and returns its arguments. */
     private List<Object> arguments(String function, Runnable call) throws Exception {
-        ShadowWebView web = shadowOf(activity.web);
-        String script = web.getLastEvaluatedJavascript(), url = web.getLastLoadedUrl();
-        call.run();
-        List<String> replies = Launch.replies(web, script, url, 10000);
+        List<String> replies = replies(call, 10000);
         assertEquals(1, replies.size());
         assertTrue(replies.get(0), replies.get(0).startsWith(function + "("));
         JSONTokener tokener = new JSONTokener(replies.get(0).substring(function.length() + 1));
@@ -75,11 +72,14 @@ public class NetworkJobsTest {
 
     private JSONObject json(String function, Runnable call) throws Exception { return new JSONObject((String) arguments(function, call).get(0)); }
 
-    private void assertNoReply(Runnable call) throws Exception {
+    private void assertNoReply(Runnable call) throws Exception { assertTrue(replies(call, 1500).isEmpty()); }
+
+    /** Makes the call and returns what the app sends the page within the given time. */
+    private List<String> replies(Runnable call, long millis) throws Exception {
         ShadowWebView web = shadowOf(activity.web);
         String script = web.getLastEvaluatedJavascript(), url = web.getLastLoadedUrl();
         call.run();
-        assertTrue(Launch.replies(web, script, url, 1500).isEmpty());
+        return Launch.replies(web, script, url, millis);
     }
 
     @Test
