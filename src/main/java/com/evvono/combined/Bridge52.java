@@ -93,6 +93,6 @@ public final class Bridge52 {
     private void deliver(final String id, final String payload) {
         // The reply is dropped once the WebView has left the bundled index page; the payload is
         // quoted, so the page receives it as a string.
-        activity.runOnUiThread(new Runnable() { @Override public void run() { if (!"file:///android_asset/index.html".equals(web.getUrl())) return; web.loadUrl("javascript:window.bridge52Result(" + JSONObject.quote(id) + "," + JSONObject.quote(payload) + ")"); } });
+        activity.runOnUiThread(new Runnable() { @Override public void run() { if (!"file:///android_asset/index.html".equals(web.getUrl())) return; web.evaluateJavascript("window.bridge52Result(" + JSONObject.quote(id) + "," + JSONObject.quote(payload) + ")", null); } });
     }
 }

@@ -69,7 +69,7 @@ public class Launch {
 
     /**
      * Runs the main looper's tasks as the app's workers post them, and returns each script the
-     * WebView evaluated or javascript: URL it loaded after the given ones, once a reply has come
+     * WebView evaluated or URL it loaded after the given ones, once a reply has come
      * and the looper is idle, or when the time is up. Scripts are told apart by identity, so the
      * same text evaluated again counts as a new reply.
      */

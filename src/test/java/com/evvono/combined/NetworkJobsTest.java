@@ -140,11 +140,11 @@ public class NetworkJobsTest {
     public void bridge52FetchesAWhitelistedRoute() throws Exception {
         serveSample();
         Bridge52 bridge = (Bridge52) shadowOf(activity.web).getJavascriptInterface("OddpicksSafe52");
-        List<Object> result = arguments("javascript:window.bridge52Result", () -> bridge.request("r1", "/assets/data/prediction2411/101.json"));
+        List<Object> result = arguments("window.bridge52Result", () -> bridge.request("r1", "/assets/data/prediction2411/101.json"));
         assertEquals("r1", result.get(0));
         JSONObject payload = new JSONObject((String) result.get(1));
         assertEquals(200, payload.getInt("status"));
-        assertEquals(0.52, new JSONObject(payload.getString("body")).getDouble("home"), 0);
+        assertEquals(new String(Files.readAllBytes(new File("stubs/data/site-assets.example/assets/data/prediction2411/101.json/index").toPath()), StandardCharsets.UTF_8), payload.getString("body"));
     }
 
     @Test
@@ -233,7 +233,7 @@ public class NetworkJobsTest {
         serve(folder.getRoot());
         Bridge52 bridge = (Bridge52) shadowOf(activity.web).getJavascriptInterface("OddpicksSafe52");
         assertNoReply(() -> bridge.request("x1", "/assets/data/prediction2411/7.json"));
-        List<Object> result = arguments("javascript:window.bridge52Result", () -> bridge.request("r2", "/assets/data/prediction2411/7.json"));
+        List<Object> result = arguments("window.bridge52Result", () -> bridge.request("r2", "/assets/data/prediction2411/7.json"));
         JSONObject payload = new JSONObject((String) result.get(1));
         assertEquals(0, payload.getInt("status"));
         assertEquals("network", payload.getString("error"));
