@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
      * Re-encoded PNG crest bytes keyed by request URL; it takes no new entries after 192 but keeps
      * the ones it has.
      */
-    final Map<String,byte[]> crestCache=java.util.Collections.synchronizedMap(new HashMap<String,byte[]>());
+    final Map<String,byte[]> crestCache=Collections.synchronizedMap(new HashMap<String,byte[]>());
     /**
      * Crest requests matching the team image pattern are answered by crestResponse, and all other
      * resources load normally. Any http or https link the page tries to follow opens in an
@@ -87,10 +87,8 @@ public class MainActivity extends Activity {
         // Entries younger than 300000 ms (five minutes) count as fresh in both caches.
         long soft=300_000L;
 
-        final String pc="public-cache";
-
         // Public reports are stored locally by URL, with body and fetch time.
-        SharedPreferences prefs=getSharedPreferences(pc,0);
+        SharedPreferences prefs=getSharedPreferences("public-cache",MODE_PRIVATE);
 
         // 0 means nothing is stored for this URL.
         long storedAt=prefs.getLong("at2:"+u,0);
@@ -261,6 +259,6 @@ public class MainActivity extends Activity {
          * urls[2] go under stats and metrics. readings is the first prediction feed with every key
          * of the football feed copied over it, so the football value wins on a shared key.
          */
-        @JavascriptInterface public void refresh(){if(!busy.compareAndSet(false,true))return;new Thread(new Runnable(){public void run(){try{JSONObject all=new JSONObject();all.put("initial",new JSONObject(fetch(urls[0])));for(int i=1;i<urls.length;i++){try{all.put(new String[]{"initial","stats","metrics"}[i],new JSONObject(cachedFetch(urls[i])));}catch(Exception e){}}try{all.put("editorial",new JSONObject(cachedFetch("https://evvono.com/data/editorial-picks/latest.json")));}catch(Exception e){}try{JSONObject independent=new JSONObject(cachedFetch("https://evvono.com/oddpicks/prediction2111-1715.json"));JSONObject football=new JSONObject(cachedFetch("https://evvono.com/oddpicks/footballprediction2111-1845.json"));for(Iterator<String> it=football.keys();it.hasNext();){String k=it.next();independent.put(k,football.get(k));}all.put("readings",independent);}catch(Exception e){}final String result=all.toString();runOnUiThread(new Runnable(){public void run(){web.evaluateJavascript("receivePublicData("+JSONObject.quote(result)+")",null);}});}catch(Exception e){String reason=e.getMessage()!=null&&e.getMessage().matches("HTTP [0-9]{3}")?e.getMessage():e.getClass().getSimpleName();Log.w("OddpicksNetwork","Public refresh: "+reason);final String failure=reason;runOnUiThread(new Runnable(){public void run(){web.evaluateJavascript("publicDataFailed("+JSONObject.quote(failure)+")",null);}});}finally{busy.set(false);}}}).start();}
+        @JavascriptInterface public void refresh(){if(!busy.compareAndSet(false,true))return;new Thread(new Runnable(){public void run(){try{JSONObject all=new JSONObject();all.put("initial",new JSONObject(fetch(urls[0])));for(int i=1;i<urls.length;i++){try{all.put(new String[]{"initial","stats","metrics"}[i],new JSONObject(cachedFetch(urls[i])));}catch(Exception e){}}try{all.put("editorial",new JSONObject(cachedFetch("https://evvono.com/data/editorial-picks/latest.json")));}catch(Exception e){}try{JSONObject independent=new JSONObject(cachedFetch("https://evvono.com/oddpicks/prediction2111-1715.json"));JSONObject football=new JSONObject(cachedFetch("https://evvono.com/oddpicks/footballprediction2111-1845.json"));for(Iterator<String> it=football.keys();it.hasNext();){String k=it.next();independent.put(k,football.get(k));}all.put("readings",independent);}catch(Exception e){}final String result=all.toString();runOnUiThread(new Runnable(){public void run(){web.evaluateJavascript("receivePublicData("+JSONObject.quote(result)+")",null);}});}catch(Exception e){String reason=e.getMessage()!=null&&e.getMessage().matches("HTTP [0-9]{3}")?e.getMessage():e.getClass().getSimpleName();Log.w("OddpicksNetwork","Public refresh: "+reason);runOnUiThread(new Runnable(){public void run(){web.evaluateJavascript("publicDataFailed("+JSONObject.quote(reason)+")",null);}});}finally{busy.set(false);}}}).start();}
     }
 }
